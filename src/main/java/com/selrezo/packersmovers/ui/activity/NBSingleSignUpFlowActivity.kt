@@ -918,7 +918,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
      */
     private fun onCountryChanged() {
         AppController.instance.countryCode = ccp_signup?.selectedCountryCode
-        AppController.instance.countryFlagRes = ccp_signup.selectedCountry.flagID
+        AppController.instance.countryFlagRes = ccp_signup.selectedCountryFlagResourceId
         tv_signup_errEmptyPhone?.visibility = View.GONE
         updatePhoneFilter()
     }

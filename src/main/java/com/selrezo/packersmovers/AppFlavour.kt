@@ -1,0 +1,5 @@
+package com.selrezo.packersmovers
+
+enum class AppFlavour(val flavours: String) {
+    HOOD_SELLER("homeServices")
+}

@@ -1,0 +1,7 @@
+package com.selrezo.packersmovers.interfaces
+
+interface DisguiseDialogListener {
+    fun onCloseButtonClicked()
+    fun onLoginButtonClicked()
+    fun onCancelButtonClicked()
+}

@@ -1,0 +1,5 @@
+package com.selrezo.packersmovers.model
+
+import java.io.Serializable
+
+class PropertyItem : Serializable
