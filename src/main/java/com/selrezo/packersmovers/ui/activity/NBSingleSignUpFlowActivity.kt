@@ -102,6 +102,9 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
                 name = intent.getStringExtra("name")!!
                 email = intent.getStringExtra("email")!!
                 whatsappOptIn = intent.getBooleanExtra("isWhatsappChecked", true)
+                et_signup_name?.setText(name)
+                et_signup_email?.setText(email)
+                sw_signup_whatsapp?.isChecked = whatsappOptIn
                 phoneWithCountryCode = "+$countryCode $phone"
                 ccp_signup?.setCountryForPhoneCode(countryCode)
                 et_signup_phone?.setText(phone)
