@@ -259,6 +259,7 @@ public class NBSingleSignUpFlowActivityTest {
         type(R.id.et_signup_name, "Neha Verma");
         type(R.id.et_signup_email, "neha@");
         view(R.id.btn_signup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please enter a valid email", ((TextInputLayout) view(R.id.til_signup_email)).getError().toString());
         type(R.id.et_signup_email, "neha@example.com");
         view(R.id.btn_signup).performClick();
