@@ -69,6 +69,10 @@ public class NBSingleSignUpFlowActivityTest {
         server.stop();
     }
 
+    private static String standIn() {
+        return "http://127.0.0.1:" + server.port() + "/";
+    }
+
     private void open(Intent intent, String serverUrl) {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("account_server", serverUrl).commit();
         activity = Robolectric.buildActivity(NBSingleSignUpFlowActivity.class, intent).setup().get();
@@ -76,7 +80,7 @@ public class NBSingleSignUpFlowActivityTest {
 
     private void open(LoginSingupEnums config) {
         open(new Intent(RuntimeEnvironment.getApplication(), NBSingleSignUpFlowActivity.class).putExtra("NBLoginSignupEnum", config)
-                .putExtra("propertyItem", new PropertyItem()), "http://127.0.0.1:" + server.port() + "/");
+                .putExtra("propertyItem", new PropertyItem()), standIn());
     }
 
     @SuppressWarnings("unchecked")
@@ -138,7 +142,7 @@ public class NBSingleSignUpFlowActivityTest {
     public void opensForEachCallingPage() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.selrezo.packersmovers");
         assertEquals(NBSingleSignUpFlowActivity.class.getName(), launcher.getComponent().getClassName());
-        open(launcher, "http://127.0.0.1:" + server.port() + "/");
+        open(launcher, standIn());
         assertEquals(LoginSingupEnums.DEFAULT.getHeading(), text(R.id.tv_signup_heading));
         assertEquals(LoginSingupEnums.DEFAULT.getCallToAction(), text(R.id.btn_signup));
         assertTrue(shown(R.id.iv_signup_close) && shown(R.id.grp_signup_enterPhone));
@@ -151,7 +155,7 @@ public class NBSingleSignUpFlowActivityTest {
         open(new Intent(RuntimeEnvironment.getApplication(), NBSingleSignUpFlowActivity.class)
                 .putExtra("NBLoginSignupEnum", LoginSingupEnums.POST_YOUR_PROPERTY).putExtra("phone", "7700900123")
                 .putExtra("countryCode", 44).putExtra("name", "Tom Hill").putExtra("email", "tom@example.com")
-                .putExtra("isWhatsappChecked", false), "http://127.0.0.1:" + server.port() + "/");
+                .putExtra("isWhatsappChecked", false), standIn());
         assertEquals(LoginSingupEnums.POST_YOUR_PROPERTY.getWhatsappStr(), text(R.id.tv_signup_whatsapp_web));
         assertEquals("44", ((CountryCodePicker) view(R.id.ccp_signup)).getSelectedCountryCode());
         assertEquals("7700900123", text(R.id.et_signup_phone));
