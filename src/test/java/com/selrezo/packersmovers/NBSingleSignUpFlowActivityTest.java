@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.chaos.view.PinView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.hbb20.CountryCodePicker;
+import com.sun.net.httpserver.HttpServer;
 import com.selrezo.packersmovers.model.PropertyItem;
 import com.selrezo.packersmovers.ui.activity.HomeActivity;
 import com.selrezo.packersmovers.ui.activity.NBSingleSignUpFlowActivity;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -71,6 +74,23 @@ public class NBSingleSignUpFlowActivityTest {
 
     private static String standIn() {
         return "http://127.0.0.1:" + server.port() + "/";
+    }
+
+    /** A server giving each call ("call", code, body, ...) one fixed answer, of those the stand-in never gives */
+    private static String answering(Object... callCodeBody) throws IOException {
+        HttpServer fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (int i = 0; i < callCodeBody.length; i += 3) {
+            int code = (Integer) callCodeBody[i + 1];
+            byte[] body = ((String) callCodeBody[i + 2]).getBytes(StandardCharsets.UTF_8);
+            fixed.createContext("/" + callCodeBody[i], exchange -> {
+                exchange.sendResponseHeaders(code, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+        }
+        fixed.start();
+        return "http://127.0.0.1:" + fixed.getAddress().getPort() + "/";
     }
 
     private void open(Intent intent, String serverUrl) {
@@ -325,11 +345,23 @@ public class NBSingleSignUpFlowActivityTest {
         assertResultOk();
     }
 
-    @Test
-    public void serverDownShowsTheErrorToast() throws Exception {
-        open(new Intent(RuntimeEnvironment.getApplication(), NBSingleSignUpFlowActivity.class), "http://127.0.0.1:1/");
+    private void submitPhoneExpectingToast(String serverUrl, String toast) throws InterruptedException {
+        open(new Intent(RuntimeEnvironment.getApplication(), NBSingleSignUpFlowActivity.class), serverUrl);
         type(R.id.et_signup_phone, "9876543210");
-        await(() -> "Something went wrong, please try again in some time".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void serverDownRefusingOrGarbledShowsTheErrorToast() throws Exception {
+        String somethingWentWrong = "Something went wrong, please try again in some time";
+        submitPhoneExpectingToast("http://127.0.0.1:1/", somethingWentWrong);
         assertTrue(shown(R.id.grp_signup_enterPhone));
+        submitPhoneExpectingToast(answering("phone-verification", 403, "{\"message\":\"Too many tries\"}"), "Too many tries");
+        assertTrue(shown(R.id.grp_signup_enterPhone));
+        submitPhoneExpectingToast(answering("phone-verification", 200, "{\"exists\":tr"), somethingWentWrong);
+        assertTrue(shown(R.id.grp_signup_enterPhone));
+        submitPhoneExpectingToast(answering("phone-verification", 200, "{\"exists\":true}", "otp", 403,
+                "{\"message\":\"OTP limit reached\"}"), "OTP limit reached");
+        assertFalse(activity.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
     }
 }

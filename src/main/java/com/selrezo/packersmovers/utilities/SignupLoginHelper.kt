@@ -38,16 +38,17 @@ class SignupLoginHelper(private val activity: Activity, private val callback: Si
     }
 
     fun sendPhoneVerification(phone: String, whatsapp: Boolean, from: String) =
-            post("phone-verification", JSONObject().put("phone", phone).put("whatsapp", whatsapp).put("from", from)) { _, answer ->
-                callback.onPhoneSubmitted(answer.getBoolean("exists"))
+            post("phone-verification", JSONObject().put("phone", phone).put("whatsapp", whatsapp).put("from", from)) { ok, answer ->
+                if (ok) callback.onPhoneSubmitted(answer.getBoolean("exists")) else callback.onError(answer.optString("message", null))
             }
 
     /**
      * Sends a 6 digit OTP to [phone], or else a 4 digit one to [email]
      */
     fun sendOtp(phone: String?, email: String?) =
-            post("otp", JSONObject().put("phone", phone).put("email", email)) { _, _ ->
-                if (phone == null) callback.onEmailOtpSent()
+            post("otp", JSONObject().put("phone", phone).put("email", email)) { ok, answer ->
+                if (!ok) callback.onError(answer.optString("message", null))
+                else if (phone == null) callback.onEmailOtpSent()
                 else {
                     if (!otpPending) activity.registerReceiver(smsReceiver, IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION))
                     otpPending = true
@@ -102,7 +103,7 @@ class SignupLoginHelper(private val activity: Activity, private val callback: Si
 
     /**
      * Posts [body] to the server; [onAnswer] gets true for an answer, false for a refusal (403).
-     * Anything else, or no answer, is an error.
+     * Anything else, or no readable answer, is an error.
      */
     private fun post(path: String, body: JSONObject, onAnswer: (Boolean, JSONObject) -> Unit) {
         executor.execute {
@@ -118,6 +119,7 @@ class SignupLoginHelper(private val activity: Activity, private val callback: Si
                 val stream = if (code < 400) connection.inputStream else connection.errorStream
                 answer = JSONObject(stream.bufferedReader().use { it.readText() })
             } catch (e: Exception) {
+                code = 0
                 ErrorLogger.logException(e)
             }
             activity.runOnUiThread {
