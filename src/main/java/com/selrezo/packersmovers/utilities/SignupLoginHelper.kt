@@ -10,7 +10,9 @@ import com.selrezo.packersmovers.R
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Talks to the account server for the sign-up screen: JSON over HTTP, off the main thread.
@@ -18,7 +20,7 @@ import java.util.concurrent.Executors
  * The server's address is the setting "account_server", by default R.string.account_server.
  */
 class SignupLoginHelper(private val activity: Activity, private val callback: SignupLoginCallback) {
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()) // one worker, ended when idle
     private val server = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("account_server", activity.getString(R.string.account_server))
     private var token: String? = null

@@ -117,8 +117,10 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        resendTimer?.cancel()
         try {
             unregisterReceiver(networkStateReceiver)
+            signupLoginHelper.clearSession()
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
