@@ -27,11 +27,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.chaos.view.PinView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.hbb20.CountryCodePicker;
-import com.sun.net.httpserver.HttpServer;
 import com.selrezo.packersmovers.model.PropertyItem;
 import com.selrezo.packersmovers.ui.activity.HomeActivity;
 import com.selrezo.packersmovers.ui.activity.NBSingleSignUpFlowActivity;
 import com.selrezo.packersmovers.utilities.LoginSingupEnums;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
