@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -94,7 +95,7 @@ public class NBSingleSignUpFlowActivityTest {
     }
 
     private void open(Intent intent, String serverUrl) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("account_server", serverUrl).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("account_server", serverUrl).commit();
         activity = Robolectric.buildActivity(NBSingleSignUpFlowActivity.class, intent).setup().get();
     }
 

@@ -23,6 +23,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -196,7 +197,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
     override fun onSignInSuccessful() {
         try {
             trackEvent(if (rb_signup_otp.isChecked) "SignIn_success-otp-${loginSignupEnums.from}" else "SignIn_success-password-${loginSignupEnums.from}")
-            AppUtils.instance.showToast(getString(R.string.signed_in_successfully), this, 0)
+            AppUtils.instance.showToast(getString(R.string.signed_in_successfully), this, Toast.LENGTH_SHORT)
             AppUtils.analytics.sendEvent(whatsappOptIn, "androidApp-Login")
             AppController.instance.onUserLoggedIn()
             if ("homeServices" == AppFlavour.HOOD_SELLER.flavours) {
@@ -378,7 +379,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
             }
             else -> R.string.please_enter_otp_sent_on_your_email
         }
-        AppUtils.instance.showToast(getString(message), this, 0)
+        AppUtils.instance.showToast(getString(message), this, Toast.LENGTH_SHORT)
     }
 
     override fun onOtpError(errorMessage: String?) {
@@ -578,7 +579,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
      */
     override fun onSignUpSuccess() {
         try {
-            AppUtils.instance.showToast(getString(R.string.signed_up_successfully), this, 0)
+            AppUtils.instance.showToast(getString(R.string.signed_up_successfully), this, Toast.LENGTH_SHORT)
             trackEvent("${loginSignupEnums.from}-email", "NewUser")
             AppUtils.trackRegistration("Normal Registration")
             AppUtils.analytics.sendEvent(whatsappOptIn, "androidApp-SignUp")
@@ -963,7 +964,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
 
     override fun onEmailOtpSent() {
         try {
-            AppUtils.instance.showToast(getString(R.string.please_enter_otp_sent_on_your_email), this, 0)
+            AppUtils.instance.showToast(getString(R.string.please_enter_otp_sent_on_your_email), this, Toast.LENGTH_SHORT)
             tv_signup_label?.text = getString(R.string.enter_otp_sent_to_email)
             tv_signup_resendOtp?.visibility = View.VISIBLE
             startResendTimer()
@@ -978,7 +979,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
     override fun onSignInResult(isResult: Boolean) {
         try {
             val message = if (isResult) getString(R.string.phone_updated_successfully) else getString(R.string.signed_in_successfully)
-            AppUtils.instance.showToast(message, this, 0)
+            AppUtils.instance.showToast(message, this, Toast.LENGTH_SHORT)
 
             AppUtils.analytics.sendEvent(whatsappOptIn, "androidApp-Login")
             AppController.instance.onUserLoggedIn()
