@@ -90,8 +90,8 @@ class SignupLoginHelper(private val activity: Activity, private val callback: Si
             post("verify-otp", JSONObject().put("email", email).put("otp", otp)) { ok, answer ->
                 if (ok) {
                     token = answer.getString("token")
-                    val itsPhone = answer.getString("phone")
-                    if (itsPhone != phone) callback.onPhoneConflict(itsPhone) else callback.onSignInResult(false)
+                    val existingPhone = answer.getString("phone")
+                    if (existingPhone != phone) callback.onPhoneConflict(existingPhone) else callback.onSignInResult(false)
                 } else callback.onOtpError(answer.optString("message"))
             }
 
@@ -147,6 +147,6 @@ class SignupLoginHelper(private val activity: Activity, private val callback: Si
         fun onEmailConflict(errorMessage: String)
         fun onOtpError(errorMessage: String?)
         fun onPhoneConflict(existingPhone: String)
-        fun onSignInResult(isResult: Boolean)
+        fun onSignInResult(isPhoneUpdated: Boolean)
     }
 }

@@ -612,13 +612,13 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
      * Verify the phone number using the OTP.
      * OTP sent to email on phone conflict.
      *
-     * @param countryCode phone number with country code
+     * @param phoneWithCountryCode phone number with country code
      * @param email user email id
      * @param otp otp entered by the user
      */
-    private fun verifyOtp(countryCode: String, email: String, otp: String) {
+    private fun verifyOtp(phoneWithCountryCode: String, email: String, otp: String) {
         showLoader(getString(R.string.verifying_otp))
-        signupLoginHelper.verifyOtp(countryCode, email, otp)
+        signupLoginHelper.verifyOtp(phoneWithCountryCode, email, otp)
     }
 
     /**
@@ -976,9 +976,9 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
     /**
      * Shows the success message and finishes with the result
      */
-    override fun onSignInResult(isResult: Boolean) {
+    override fun onSignInResult(isPhoneUpdated: Boolean) {
         try {
-            val message = if (isResult) getString(R.string.phone_updated_successfully) else getString(R.string.signed_in_successfully)
+            val message = if (isPhoneUpdated) getString(R.string.phone_updated_successfully) else getString(R.string.signed_in_successfully)
             AppUtils.instance.showToast(message, this, Toast.LENGTH_SHORT)
 
             AppUtils.analytics.sendEvent(whatsappOptIn, "androidApp-Login")
