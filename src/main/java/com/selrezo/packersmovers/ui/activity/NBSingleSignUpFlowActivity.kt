@@ -331,8 +331,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
      */
     private fun initNetworkReceiver() {
         try {
-            val inflater = layoutInflater
-            rlToastLayout = inflater.inflate(R.layout.custome_toast, cl_signup_main, false) as RelativeLayout
+            rlToastLayout = layoutInflater.inflate(R.layout.custome_toast, cl_signup_main, false) as RelativeLayout
             val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, 80)
             params.topMargin = 80
@@ -523,7 +522,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
                 when {
                     et_signup_phone?.text!!.isEmpty() -> getString(R.string.pl_enter_mobile_number)
                     ccp_signup?.selectedCountryCode.equals("91", true) && !AppUtils.instance.isValidMobile(et_signup_phone?.text.toString()) -> getString(R.string.please_enter_10_digit_mobile_number)
-                    et_signup_phone?.text.toString().trim().matches("[0-9]+".toRegex()) && ((ccp_signup?.selectedCountryCode == "91") || et_signup_phone?.text.toString().trim().length >= 4) == true && !et_signup_phone?.text.toString().trim().startsWith("0") == true -> return true
+                    et_signup_phone?.text.toString().trim().matches("[0-9]+".toRegex()) && ((ccp_signup?.selectedCountryCode == "91") || et_signup_phone?.text.toString().trim().length >= 4) && !et_signup_phone?.text.toString().trim().startsWith("0") -> return true
                     else -> getString(R.string.please_enter_valid_mobile_number)
                 }
         tv_signup_errEmptyPhone?.visibility = View.VISIBLE
