@@ -109,7 +109,7 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
                 phoneWithCountryCode = "+$countryCode $phone"
                 ccp_signup?.setCountryForPhoneCode(countryCode)
                 et_signup_phone?.setText(phone)
-            } else et_signup_phone?.post { focusPhoneInput() }
+            } else et_signup_phone?.post { focusPhoneField() }
             AppController.instance.signUpFrom = loginSignupEnums.from
         } catch (e: Exception) {
             ErrorLogger.logException(e)
@@ -316,14 +316,6 @@ class NBSingleSignUpFlowActivity : AppCompatActivity(),
         tv_signup_tnc?.movementMethod = LinkMovementMethod.getInstance()
         tv_signup_tnc?.text = ss
 
-    }
-
-    private fun focusPhoneInput() {
-        et_signup_phone?.apply {
-            isFocusableInTouchMode = true
-            requestFocus()
-        }
-        AppUtils.instance.showKeyboard(this, et_signup_phone)
     }
 
     /**
