@@ -109,7 +109,7 @@ class SignupLoginHelper(private val activity: Activity, private val callback: Si
      */
     private fun post(path: String, body: JSONObject, onAnswer: (Boolean, JSONObject) -> Unit) {
         executor.execute {
-            var code = 0
+            var code: Int
             var answer = JSONObject()
             try {
                 val connection = URL("$server$path").openConnection() as HttpURLConnection
